@@ -9,6 +9,7 @@ import com.aliyun.oss.OSSClientBuilder;
 import com.aliyun.oss.model.ObjectMetadata;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.aliyun.oss.model.PutObjectResult;
+import com.valdanix.dfs.api.FileDetailDto;
 import com.valdanix.dfs.api.FileRecordDto;
 import com.valdanix.dfs.api.PackReq;
 import com.valdanix.dfs.api.PageDto;
@@ -37,6 +38,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.Pageable;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -63,6 +65,9 @@ public class FileRecordController {
     @Resource
     private OssHelper ossHelper;
 
+    @Value("${oss.devEndPoint:http://oss-cn-hangzhou.aliyuncs.com}")
+    private String devEndPoint;
+
     private OSS devClient;
     @PostConstruct
     public void init(){
@@ -70,7 +75,7 @@ public class FileRecordController {
         ClientBuilderConfiguration conf = new ClientBuilderConfiguration();
         // 关闭CNAME。
         conf.setSupportCname(false);
-        devClient = new OSSClientBuilder().build("http://oss-cn-hangzhou.aliyuncs.com", "YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET", conf);
+        devClient = new OSSClientBuilder().build(devEndPoint, "YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET", conf);
 
     }
 
@@ -83,6 +88,13 @@ public class FileRecordController {
         return service.createDirectory(userId, curPath, description);
     }
 
+    /**
+     * 文件上传， 会生成文件记录信息和上传文件。
+     * @param multipartFile 文件实体
+     * @param curPath 文件存放路径
+     * @param description 文件描述
+     * @return
+     */
     @PostMapping("/upload")
     @ApiOperation("文件上传")
     public Result<FileRecordDto> upload(@RequestParam(required = false) String userId,
@@ -207,6 +219,16 @@ public class FileRecordController {
         return Result.newSuccess(!ossHelper.doesExistsObject(fid));
     }
 
+    /**
+     * 主要应用在已经将文件通过SeaWeedfs相关接口上传后，保存文件信息相关接口
+     * @param userId
+     * @param fid
+     * @param curPath
+     * @param filename
+     * @param filesize
+     * @param description
+     * @return
+     */
     @PostMapping("/save")
     @ApiOperation("文件直接通过SeaWeedfs相关接口上传后保存文件信息")
     public Result<FileRecordDto> save(@RequestParam(required = false) String userId,
@@ -220,6 +242,15 @@ public class FileRecordController {
 
 
 
+    /**
+     * 更新附件信息
+     * @param id 附件id
+     * @param userId 修改用户id
+     * @param curPath 当前目录
+     * @param filename 文件名
+     * @param description 文件描述
+     * @return
+     */
     @PostMapping("/update")
     @ApiOperation("更新文件记录信息")
     public Result<Object> update(@RequestParam String id,
@@ -230,6 +261,11 @@ public class FileRecordController {
         return service.update(id,userId,curPath,filename,description);
     }
 
+    /**
+     * 只更新相关逻辑状态
+     * @param ids
+     * @return
+     */
     @DeleteMapping("/logicaldelete")
     @ApiOperation("逻辑删除，不实际删除记录和文件")
     public Result<Object> logicalDelete(@RequestBody List<String> ids) {
@@ -237,24 +273,52 @@ public class FileRecordController {
     }
 
 
+    /**
+     * 将对应数据数据和文件从存储中删除
+     * @param ids
+     * @return
+     */
     @DeleteMapping("/physicaldelete")
     @ApiOperation("物理删除，实际删除记录和文件")
     public Result<String> physicalDelete(@RequestBody List<String> ids) {
         return service.physicalDelete(ids);
     }
 
+    /**
+     * 根据id获取文件信息
+     * @param id 文件id
+     * @return
+     */
     @GetMapping("/detail")
     @ApiOperation("获取文件详情")
     public Result<FileRecordDto> detail(@RequestParam String id) {
         return service.detail(id);
     }
 
+    /**
+     * 批量获取文件信息
+     * @param ids 文件id列表
+     * @return
+     */
     @PostMapping("/details")
     @ApiOperation("批量获取文件详情")
     public Result<List<FileRecordDto>> details(@RequestBody List<String> ids) {
         return service.details(ids);
     }
 
+    @GetMapping("/getInputStream")
+    @ApiOperation("批量获取文件内容")
+    public Result<List<FileDetailDto>> getInputStream(@RequestParam List<String> fileIds) {
+        return service.getInputStream(fileIds);
+    }
+
+    /**
+     * 列表查询上级目录下的子目录和文件，同时支持按名称和文件后缀模糊匹配查询
+     * @param superPath 上级目录
+     * @param fileName 文件名
+     * @param suffix 附件后缀
+     * @return
+     */
     @GetMapping("/list")
     @ApiOperation("列表查询上级目录下的子目录和文件")
     public Result<List<FileRecordDto>> list(@RequestParam(required = false) String userId,
@@ -264,6 +328,13 @@ public class FileRecordController {
         return service.list(userId,superPath,fileName,suffix);
     }
 
+    /**
+     * 分页查询，模糊匹配当前目录，只查询文件
+     * @param curPath 当前目录
+     * @param fileName 文件名
+     * @param suffix 附件后缀
+     * @return
+     */
     @GetMapping("/page")
     @ApiOperation("分页查询，模糊匹配当前目录，只查询文件")
     public Result<PageDto<FileRecordDto>> page(@RequestParam(required = false) String userId, @RequestParam(required = false) String curPath,

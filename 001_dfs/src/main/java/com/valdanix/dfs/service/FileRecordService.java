@@ -2,6 +2,7 @@ package com.valdanix.dfs.service;
 
 import cn.hutool.http.ContentType;
 
+import com.valdanix.dfs.api.FileDetailDto;
 import com.valdanix.dfs.api.FileRecordDto;
 import com.valdanix.dfs.api.PackReq;
 import com.valdanix.dfs.api.PageDto;
@@ -45,6 +46,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.stereotype.Service;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.multipart.MultipartFile;
 
 @Service
@@ -263,7 +265,7 @@ public class FileRecordService {
         curPath = format(userId, curPath);
 
         // 3. 查询数据库中是否存在同名的文件，保证文件名在文件夹下的唯一性
-        FileRecord record = repository.findByCurPathAndFileName(curPath, filename);
+        FileRecord record = repository.findByCurPathAndFileName(curPath + "/" + filename, filename);
         if (null != record) {
             return Result.newFaild("重复的文件名");
         }
@@ -332,7 +334,7 @@ public class FileRecordService {
         // 1.1 格式化path，如：/apple
         curPath = format(userId, curPath);
 
-        FileRecord record = repository.findByCurPathAndFileName(curPath, filename);
+        FileRecord record = repository.findByCurPathAndFileName(curPath + "/" + filename, filename);
         if (null != record) {
             return Result.newFaild("重复的文件名");
         }
@@ -560,6 +562,32 @@ public class FileRecordService {
         for (FileRecord fileRecord : records) {
             FileRecordDto dto = ConvertUtil.copyProperties(fileRecord, FileRecordDto.class);
             dto.setSeaWeedfsMasterUrl(proxy);
+            dtos.add(dto);
+        }
+        return Result.newSuccess(dtos);
+    }
+
+    /**
+     * 批量获取文件内容
+     *
+     * @param ids id集合
+     */
+    public Result<List<FileDetailDto>> getInputStream(List<String> ids) {
+
+        if (ids.isEmpty()) {
+            return Result.newFaild("无效的id");
+        }
+
+        List<FileRecord> records = repository.findAllById(ids);
+        List<FileDetailDto> dtos = new ArrayList<>(records.size());
+        for (FileRecord fileRecord : records) {
+            FileDetailDto dto = ConvertUtil.copyProperties(fileRecord, FileDetailDto.class);
+            try (InputStream in = ossHelper.getObject(fileRecord.getFid()).getObjectContent()) {
+                dto.setContent(StreamUtils.copyToByteArray(in));
+            } catch (IOException e) {
+                log.error(e.getMessage(), e);
+                return Result.newFaild("读取文件失败");
+            }
             dtos.add(dto);
         }
         return Result.newSuccess(dtos);

@@ -1,0 +1,28 @@
+package com.valdanix.dfs.util;
+
+import com.valdanix.dfs.api.PageDto;
+
+import java.util.stream.Collectors;
+
+import org.springframework.beans.BeanUtils;
+import org.springframework.data.domain.Page;
+
+/**
+ * 实体与 dto 之间按同名属性复制
+ */
+public class ConvertUtil {
+
+    public static <T> T copyProperties(Object source, Class<T> clazz) {
+        T target = BeanUtils.instantiateClass(clazz);
+        BeanUtils.copyProperties(source, target);
+        return target;
+    }
+
+    public static <T> PageDto<T> copyPage(Page<?> page, Class<T> clazz) {
+        PageDto<T> dto = new PageDto<>();
+        dto.setContent(page.getContent().stream().map(e -> copyProperties(e, clazz)).collect(Collectors.toList()));
+        dto.setTotalElements(page.getTotalElements());
+        dto.setTotalPages(page.getTotalPages());
+        return dto;
+    }
+}
