@@ -40,6 +40,9 @@ class FileRecordControllerTest extends DfsTestSupport {
         assertEquals(0, call(HttpMethod.POST, "/file/directory", form("curPath", "/j1/a/b"), ANY).getRc());
         assertEquals("/j1/a/b", list("/j1/a").get(0).getCurPath());
         assertEquals(1, call(HttpMethod.POST, "/file/directory", form("curPath", "/j1/a/b"), ANY).getRc());
+        // 用户 id 只是路径开头的一部分时，目录仍放在该用户下
+        assertEquals(0, call(HttpMethod.POST, "/file/directory", form("userId", "j1", "curPath", "/j1b"), ANY).getRc());
+        assertTrue(list("/j1").stream().anyMatch(r -> r.getCurPath().equals("/j1/j1b")));
     }
 
     @Test
@@ -94,6 +97,12 @@ class FileRecordControllerTest extends DfsTestSupport {
         call(HttpMethod.DELETE, "/file/physicaldelete", Collections.singletonList(dto.getId()), ANY);
         assertEquals(1, call(HttpMethod.GET, "/file/detail?id=" + dto.getId(), null, RECORD).getRc());
         assertNull(stored("dfs", dto.getFid()));
+        // 目录名中的 _ 不当作通配符
+        upload("/j8_/in", "y.txt", "y");
+        FileRecordDto sibling = upload("/j8x/in", "z.txt", "z");
+        String folder = list("/").stream().filter(r -> r.getCurPath().equals("/j8_")).findFirst().get().getId();
+        call(HttpMethod.DELETE, "/file/physicaldelete", Collections.singletonList(folder), ANY);
+        assertEquals(0, call(HttpMethod.GET, "/file/detail?id=" + sibling.getId(), null, RECORD).getRc());
     }
 
     @Test

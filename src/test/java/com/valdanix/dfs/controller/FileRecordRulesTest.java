@@ -46,13 +46,14 @@ class FileRecordRulesTest extends DfsTestSupport {
 
     @Test
     void logicalDeleteOfFolderSparesSibling() {
-        call(HttpMethod.POST, "/file/directory", form("curPath", "/r2/a"), ANY);
-        upload("/r2/a/in", "x.txt", "x");
+        call(HttpMethod.POST, "/file/directory", form("curPath", "/r2/a_"), ANY);
+        upload("/r2/a_/in", "x.txt", "x");
+        upload("/r2/a_b", "z.txt", "z");
         upload("/r2/ab", "y.txt", "y");
-        String folder = list("/r2").stream().filter(r -> r.getCurPath().equals("/r2/a")).findFirst().get().getId();
+        String folder = list("/r2").stream().filter(r -> r.getCurPath().equals("/r2/a_")).findFirst().get().getId();
         call(HttpMethod.DELETE, "/file/logicaldelete", Collections.singletonList(folder), ANY);
-        assertEquals(Collections.singletonList("/r2/ab"), list("/r2").stream().map(FileRecordDto::getCurPath).collect(Collectors.toList()));
-        assertEquals(0, list("/r2/a/in").size());
+        assertEquals(Arrays.asList("/r2/a_b", "/r2/ab"), list("/r2").stream().map(FileRecordDto::getCurPath).sorted().collect(Collectors.toList()));
+        assertEquals(0, list("/r2/a_/in").size());
         assertEquals(1, list("/r2/ab").size());
     }
 
@@ -62,6 +63,7 @@ class FileRecordRulesTest extends DfsTestSupport {
         req.setIds(Arrays.asList(upload("/r3/a", "x.txt", "one").getId(), upload("/r3/b", "x.txt", "two").getId()));
         req.setName("all.zip");
         req.setCurPath("/r3");
+        req.setUserId("r3u");
         req.setPackType(2);
         assertEquals(1, call(HttpMethod.POST, "/file/pack", req, RECORD).getRc());
         req.setPackType(1);
@@ -72,7 +74,7 @@ class FileRecordRulesTest extends DfsTestSupport {
                 entries.put(e.getName(), StreamUtils.copyToString(in, StandardCharsets.UTF_8));
             }
         }
-        assertEquals("/r3/all.zip", zip.getCurPath());
+        assertEquals("/r3u/r3/all.zip", zip.getCurPath());
         assertEquals(2, entries.size());
         assertEquals(Arrays.asList("one", "two"), entries.values().stream().sorted().collect(Collectors.toList()));
         assertEquals(Arrays.asList("x-1.txt", "x.txt"), entries.keySet().stream().collect(Collectors.toList()));

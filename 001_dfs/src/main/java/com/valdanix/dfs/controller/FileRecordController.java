@@ -117,7 +117,7 @@ public class FileRecordController {
             inputStream = file.getInputStream();
             String filename = file.getOriginalFilename();
             String key = "xiaoshan/dev/" + UUID.randomUUID().toString();
-            if (!StringUtils.isEmpty(filename)) {
+            if (!StringUtils.isEmpty(filename) && filename.contains(".")) {
                 int p = filename.lastIndexOf(".");
                 key = key + "." + filename.substring(p + 1);
             }
@@ -349,10 +349,13 @@ public class FileRecordController {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n = 0;
-        while (-1 != (n = input.read(buffer))) {
-            output.write(buffer, 0, n);
+        try {
+            while (-1 != (n = input.read(buffer))) {
+                output.write(buffer, 0, n);
+            }
+        } finally {
+            input.close();
         }
-        input.close();
         return output.toByteArray();
     }
 
@@ -363,10 +366,8 @@ public class FileRecordController {
         if (fs.getRc() == 1) throw new RuntimeException(fs.getErr());
         FileRecordDto file = fs.getRet();
         String filePath = file.getSeaWeedfsMasterUrl()+file.getFid();
-        try {
-
-            //获取文件输入流
-            InputStream fileInputStream = ossHelper.getObject(file.getFid()).getObjectContent();
+        //获取文件输入流
+        try (InputStream fileInputStream = ossHelper.getObject(file.getFid()).getObjectContent()) {
 
             //获取servlet输出流
             ServletOutputStream servletOutputStream = response.getOutputStream();
@@ -386,12 +387,13 @@ public class FileRecordController {
                 //buff 写入到servletOutputStream
                 servletOutputStream.write(bytes, 0, len);
             }
-            fileInputStream.close();
             response.flushBuffer();
         } catch (FileNotFoundException e) {
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
 
     }

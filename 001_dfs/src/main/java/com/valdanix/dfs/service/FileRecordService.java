@@ -111,7 +111,7 @@ public class FileRecordService {
         // 去空格
         userId = userId.trim();
         String prefix = SEPARATOR + userId;
-        if (!curPath.startsWith(prefix)) {
+        if (!(curPath + SEPARATOR).startsWith(StringUtils.appendIfMissing(prefix, SEPARATOR))) {
             if (curPath.startsWith(SEPARATOR)) {
                 curPath = prefix + curPath;
             } else {
@@ -211,9 +211,22 @@ public class FileRecordService {
         }
 
         int p = filename.lastIndexOf(".");
+        if (p < 0) {
+            return null;
+        }
         return filename
                 .substring(p + 1)
                 .toUpperCase();
+    }
+
+    /**
+     * 转义 like 中的通配符，转义符为 !
+     *
+     * @param path 路径
+     * @return
+     */
+    private String escapeLike(String path) {
+        return path.replace("!", "!!").replace("%", "!%").replace("_", "!_");
     }
 
     /**
@@ -444,7 +457,7 @@ public class FileRecordService {
                 String prefix = record.getCurPath().endsWith(SEPARATOR) ? record.getCurPath() : record.getCurPath() + SEPARATOR;
                 Predicate conditions = cb.conjunction();
                 conditions = cb.and(conditions, cb.or(cb.equal(root.get("curPath"), record.getCurPath()),
-                        cb.like(root.get("curPath"), prefix + "%")));
+                        cb.like(root.get("curPath"), escapeLike(prefix) + "%", '!')));
                 query.where(conditions);
                 TypedQuery<FileRecord> typedQuery = entityManager.createQuery(query);
                 List<FileRecord> datas = typedQuery.getResultList();
@@ -497,7 +510,8 @@ public class FileRecordService {
                                 cb.equal(root.get("curPath"), record.getCurPath()),
                                 cb.like(
                                         root.get("curPath"),
-                                        prefix + "%"
+                                        escapeLike(prefix) + "%",
+                                        '!'
                                 )
                         )
                 );
@@ -701,6 +715,7 @@ public class FileRecordService {
         }
 
         ZipOutputStream zipOutputStream = null;
+        InputStream fileInputStream = null;
         try {
             ByteArrayOutputStream zos = new ByteArrayOutputStream();
             zipOutputStream = new ZipOutputStream(zos);
@@ -708,11 +723,11 @@ public class FileRecordService {
             Set<String> names = new HashSet<>();
             for (FileRecord file : records) {
                 //输入流
-                InputStream fileInputStream = ossHelper.getObject(file.getFid()).getObjectContent();
+                fileInputStream = ossHelper.getObject(file.getFid()).getObjectContent();
                 // 处理重名
                 String fn = file.getFileName();
                 int i = 1;
-                String[] fns = fn.split("\\.");
+                String[] fns = fn.split("\\.(?=[^.]*$)");
                 while (names.contains(fn)) {
                     fn = fns.length > 1 ? fns[0] + "-" + i + "." + fns[1] : fns[0] + "-" + i;
                     i++;
@@ -732,12 +747,19 @@ public class FileRecordService {
             }
             zipOutputStream.finish();
             MultipartFile file = new MockMultipartFile("multipartFile", packReq.getName(), ContentType.MULTIPART.toString(), zos.toByteArray());
-            return upload(null, packReq.getCurPath(), file, "");
+            return upload(packReq.getUserId(), packReq.getCurPath(), file, "");
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             e.printStackTrace();
             return Result.newFaild("打包失败");
         } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    log.error("关闭流异常");
+                }
+            }
             if (zipOutputStream != null) {
                 try {
                     zipOutputStream.flush();

@@ -19,6 +19,9 @@ public class PackReq {
     /** 打包后的文件名 */
     private String name;
 
+    /** 打包用户id */
+    private String userId;
+
     /** 打包后文件存放的路径 */
     private String curPath;
 }
