@@ -154,17 +154,17 @@ public class FileRecordController {
     public Result copyTo(@RequestParam(required = true) String dfsPath,@RequestHeader(name = "Authorization") String authorization, @RequestParam(required = false) Long maxSize) {
         Result<List<FileRecordDto>> result = service.list(null,"/xiaoshan",".",null);
         if(maxSize==null || maxSize<=0) maxSize = 120l;//最大120M
-        Long fs = maxSize*1024*1024;//最大字节数
+        Long maxBytes = maxSize*1024*1024;//最大字节数
 
         List<FileRecordDto> list = result.getRet();
         if(list!=null && !list.isEmpty()){
-            list = list.stream().filter(f -> f.getFileSize()<=fs).collect(Collectors.toList());
-            Integer num[] = new Integer[1];
-            Integer fn[] = new Integer[1];
+            list = list.stream().filter(f -> f.getFileSize()<=maxBytes).collect(Collectors.toList());
+            Integer success[] = new Integer[1];
+            Integer fail[] = new Integer[1];
             Integer need[] = new Integer[1];
             Map<String,Integer> map = new HashMap<>();
-            num[0] = 0;
-            fn[0] = 0;
+            success[0] = 0;
+            fail[0] = 0;
             need[0] = 0;
             list.forEach(x ->{
                 if(ossHelper.doesExistsObject(x.getFid())){//文件存在
@@ -184,13 +184,13 @@ public class FileRecordController {
                                     .execute()
                                     .body();
                             log.info(x.getId()+"======="+body);
-                            if(JSON.parseObject(body,Result.class).getRc()==0){
-                                num[0] += 1;
+                            if(JSON.parseObject(body,Result.class).getRc()==Result.SUCCESS){
+                                success[0] += 1;
                             }else{
-                                fn[0] += 1;
+                                fail[0] += 1;
                             }
                         } catch (IOException e) {
-                            fn[0] += 1;
+                            fail[0] += 1;
                             e.printStackTrace();
                         }
 
@@ -200,8 +200,8 @@ public class FileRecordController {
                 }
             });
             map.put("need",need[0]);
-            map.put("success",num[0]);
-            map.put("fail",fn[0]);
+            map.put("success",success[0]);
+            map.put("fail",fail[0]);
             return Result.newSuccess(map);
         }
         return Result.newSuccess();
@@ -363,9 +363,8 @@ public class FileRecordController {
     @ApiOperation("下载")
     public void download(@RequestParam("fileId") String fileId, HttpServletResponse response) {
         Result<FileRecordDto> fs = service.detail(fileId);
-        if (fs.getRc() == 1) throw new RuntimeException(fs.getErr());
+        if (fs.getRc() == Result.FAILD) throw new RuntimeException(fs.getErr());
         FileRecordDto file = fs.getRet();
-        String filePath = file.getSeaWeedfsMasterUrl()+file.getFid();
         //获取文件输入流
         try (InputStream fileInputStream = ossHelper.getObject(file.getFid()).getObjectContent()) {
 
