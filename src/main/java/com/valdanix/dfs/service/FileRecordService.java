@@ -51,7 +51,7 @@ import org.springframework.web.multipart.MultipartFile;
 
 @Service
 public class FileRecordService {
-    private static final org.slf4j.Logger log = LoggerFactory.getLogger(FileRecordService.class);
+    private static final Logger log = LoggerFactory.getLogger(FileRecordService.class);
 
     private static final String SEPARATOR = "/";
 
@@ -318,9 +318,9 @@ public class FileRecordService {
 
         FileRecordDto dto = ConvertUtil.copyProperties(entity, FileRecordDto.class);
         // format 格式化返回的时间结果
-        Instant instnat = dto.getCreateTime().toInstant();
+        Instant instant = dto.getCreateTime().toInstant();
         ZoneId zoneId = ZoneId.of("Asia/Shanghai");
-        dto.setTime(instnat
+        dto.setTime(instant
                 .atZone(zoneId)
                 .toLocalDateTime()
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
