@@ -715,7 +715,6 @@ public class FileRecordService {
         }
 
         ZipOutputStream zipOutputStream = null;
-        InputStream fileInputStream = null;
         try {
             ByteArrayOutputStream zos = new ByteArrayOutputStream();
             zipOutputStream = new ZipOutputStream(zos);
@@ -723,27 +722,27 @@ public class FileRecordService {
             Set<String> names = new HashSet<>();
             for (FileRecord file : records) {
                 //输入流
-                fileInputStream = ossHelper.getObject(file.getFid()).getObjectContent();
-                // 处理重名
-                String fn = file.getFileName();
-                int i = 1;
-                String[] fns = fn.split("\\.(?=[^.]*$)");
-                while (names.contains(fn)) {
-                    fn = fns.length > 1 ? fns[0] + "-" + i + "." + fns[1] : fns[0] + "-" + i;
-                    i++;
+                try (InputStream fileInputStream = ossHelper.getObject(file.getFid()).getObjectContent()) {
+                    // 处理重名
+                    String fn = file.getFileName();
+                    int i = 1;
+                    String[] fns = fn.split("\\.(?=[^.]*$)");
+                    while (names.contains(fn)) {
+                        fn = fns.length > 1 ? fns[0] + "-" + i + "." + fns[1] : fns[0] + "-" + i;
+                        i++;
+                    }
+                    names.add(fn);
+                    // 放入缓冲区
+                    ZipEntry entry = new ZipEntry(fn);
+                    //输出流
+                    zipOutputStream.putNextEntry(entry);
+                    byte[] bytes = new byte[1024];
+                    int len = 0;
+                    while ((len = fileInputStream.read(bytes)) != -1) {
+                        zipOutputStream.write(bytes, 0, len);
+                    }
+                    zipOutputStream.closeEntry();
                 }
-                names.add(fn);
-                // 放入缓冲区
-                ZipEntry entry = new ZipEntry(fn);
-                //输出流
-                zipOutputStream.putNextEntry(entry);
-                byte[] bytes = new byte[1024];
-                int len = 0;
-                while ((len = fileInputStream.read(bytes)) != -1) {
-                    zipOutputStream.write(bytes, 0, len);
-                }
-                zipOutputStream.closeEntry();
-                fileInputStream.close();
             }
             zipOutputStream.finish();
             MultipartFile file = new MockMultipartFile("multipartFile", packReq.getName(), ContentType.MULTIPART.toString(), zos.toByteArray());
@@ -753,13 +752,6 @@ public class FileRecordService {
             e.printStackTrace();
             return Result.newFaild("打包失败");
         } finally {
-            if (fileInputStream != null) {
-                try {
-                    fileInputStream.close();
-                } catch (IOException e) {
-                    log.error("关闭流异常");
-                }
-            }
             if (zipOutputStream != null) {
                 try {
                     zipOutputStream.flush();
